@@ -1,0 +1,78 @@
+package gov.pp.fio.activities;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import gov.pp.fio.R;
+
+import java.util.Locale;
+
+public class TermsActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_terms);
+        Button accept = findViewById(R.id.accept_terms_button);
+        Button accept2 = findViewById(R.id.decline_terms_button);
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(TermsActivity.this);
+        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(TermsActivity.this);
+
+        if (getIntent().hasExtra("manual")){
+            ImageView backPassport = findViewById(R.id.backPassport);
+            backPassport.setVisibility(View.VISIBLE);
+            backPassport.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onBackPressed();
+                }
+            });
+            accept.setVisibility(View.GONE);
+            accept2.setVisibility(View.GONE);
+        }else{
+            Boolean terms = Boolean.valueOf(preferences.getBoolean("terms",false));
+            if(terms){
+                SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(TermsActivity.this);
+                String fmc = defaultPrefs.getString("0000000000","");
+                if(!fmc.equals("")){
+                    String lang = defaultPrefs.getString("language", "");
+                    SharedPreferences.Editor editor = defaultPrefs.edit();
+                    Locale locale = new Locale(lang);
+                    editor.putString("language", lang).apply();
+                    Locale.setDefault(locale);
+                    Configuration configuration = new Configuration();
+                    configuration.locale = locale;
+                    getBaseContext().getResources().updateConfiguration(configuration, getBaseContext().getResources().getDisplayMetrics());
+                    startActivity(new Intent(TermsActivity.this, HomeActivity.class));
+                    finish();
+                }else{
+                    startActivity(new Intent(TermsActivity.this, LanguageActivity.class));
+                    finish();
+                }
+            }
+        }
+
+        accept.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SharedPreferences.Editor edit = sharedPreferences.edit();
+                Boolean terms = true;
+                edit.putBoolean("terms", terms).apply();
+                openActivity();
+            }
+        });
+
+    }
+    void openActivity(){
+        Intent intent = new Intent(TermsActivity.this, LanguageActivity.class);
+        startActivity(intent);
+        finish();
+    }
+}
