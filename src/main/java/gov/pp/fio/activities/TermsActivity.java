@@ -68,6 +68,12 @@ public class TermsActivity extends AppCompatActivity {
                 openActivity();
             }
         });
+        accept2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
 
     }
     void openActivity(){

@@ -1,0 +1,4 @@
+package gov.pp.fio.response_models;
+
+public class UploadAudioResponse extends StatusResponse {
+}
