@@ -1,6 +1,5 @@
 package gov.pp.fio;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.MediaStore;
@@ -36,7 +35,7 @@ public class HomeAndInfoScreensTest {
 
     @Test
     public void eachReportButtonOpensItsScreen() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Device.registered();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
         home.findViewById(R.id.photoButton).performClick();

@@ -45,9 +45,10 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ServerRequests {
 
-    private static final String BASE_URL = "https://fio.example";
-    private static final String BASE_URL_META = "http://tools.buzzstream.com/";
-    private static final String BASE_URL_OTP = "http://doo.ae/";
+    // Each host can be pointed elsewhere by a JVM system property (README: the stand-in servers).
+    private static final String BASE_URL = System.getProperty("fio.base.url", "https://fio.example");
+    private static final String BASE_URL_META = System.getProperty("fio.meta.url", "http://tools.buzzstream.com/");
+    private static final String BASE_URL_OTP = System.getProperty("fio.otp.url", "http://doo.ae/");
     private static final String USERNAME = "SMS_USERNAME_PLACEHOLDER";
     private static final String PASSWORD = "SMS_PASSWORD_PLACEHOLDER";
 
