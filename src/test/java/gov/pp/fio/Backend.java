@@ -5,8 +5,12 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.stream.Stream;
+
+import static org.junit.Assert.assertEquals;
 
 /**
  * What the stand-in backend (stubs/servers) stored: each request in STORE/ENDPOINT/N/, its fields
@@ -55,12 +59,24 @@ public final class Backend {
         return null;
     }
 
+    /** The files that arrived with the request, by name. */
+    public Map<String, byte[]> files() throws IOException {
+        Map<String, byte[]> files = new TreeMap<>();
+        try (Stream<Path> list = Files.list(folder)) {
+            for (Path file : (Iterable<Path>) list::iterator) {
+                if (!file.getFileName().toString().equals("fields.properties")) {
+                    files.put(file.getFileName().toString(), Files.readAllBytes(file));
+                }
+            }
+        }
+        return files;
+    }
+
     /** The bytes of the one file that arrived with the request. */
     public byte[] file() throws IOException {
-        try (Stream<Path> files = Files.list(folder)) {
-            Path file = files.filter(f -> !f.getFileName().toString().equals("fields.properties")).findFirst().get();
-            return Files.readAllBytes(file);
-        }
+        Map<String, byte[]> files = files();
+        assertEquals(1, files.size());
+        return files.values().iterator().next();
     }
 
     /** The SMS messages the stand-in gateway sent, one "NUMBERS\tMESSAGE" a line. */

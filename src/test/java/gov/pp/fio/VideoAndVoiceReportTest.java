@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import gov.pp.fio.activities.AssistActivity;
 import gov.pp.fio.activities.AudioMainActivity;
 import gov.pp.fio.activities.ReportActivity;
 import gov.pp.fio.activities.VideoUploadActivity;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,9 +42,9 @@ public class VideoAndVoiceReportTest {
         Device.registered();
     }
 
-    @Test
-    public void aRecordedVideoIsTranscodedAndUploaded() throws Exception {
-        VideoUploadActivity video = Robolectric.buildActivity(VideoUploadActivity.class).setup().get();
+    /** Records a video on the screen that the intent opens, and reports it. */
+    private static Backend reportARecordedVideo(Intent start) throws Exception {
+        VideoUploadActivity video = Robolectric.buildActivity(VideoUploadActivity.class, start).setup().get();
         video.findViewById(R.id.captureVideo).performClick();
         Intent camera = shadowOf(video).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
@@ -59,9 +61,25 @@ public class VideoAndVoiceReportTest {
         report.findViewById(R.id.reportIncident).performClick();
 
         Backend received = Backend.received("video_upload", "description", description);
+        assertArrayEquals(Files.readAllBytes(transcoded.toPath()), received.file());
+        return received;
+    }
+
+    @Test
+    public void aRecordedVideoIsTranscodedAndUploaded() throws Exception {
+        Backend received = reportARecordedVideo(new Intent(RuntimeEnvironment.getApplication(), VideoUploadActivity.class));
         assertEquals(Device.PHONE, received.fields.getProperty("phone_number"));
         assertEquals("token-of-this-device", received.fields.getProperty("device_token"));
-        assertArrayEquals(Files.readAllBytes(transcoded.toPath()), received.file());
+        assertEquals("false", received.fields.getProperty("sign_lang"));
+    }
+
+    @Test
+    public void aVideoFromAssistsSignLanguageIsFlaggedSo() throws Exception {
+        AssistActivity assist = Robolectric.buildActivity(AssistActivity.class).setup().get();
+        assist.findViewById(R.id.sign_lang).performClick();
+
+        Backend received = reportARecordedVideo(assertOpened(assist, VideoUploadActivity.class));
+        assertEquals("true", received.fields.getProperty("sign_lang"));
     }
 
     @Test

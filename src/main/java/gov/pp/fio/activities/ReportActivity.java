@@ -55,6 +55,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 import com.netcompss.ffmpeg4android.CommandValidationException;
@@ -132,7 +133,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         settings = PreferenceManager.getDefaultSharedPreferences(this);
         videoList = new ArrayList<>();
         phoneNumber = settings.getString("0000000000", "");
-        if (intent.hasExtra("sign_lang")) {
+        if (intent.getBooleanExtra("sign_lang", false)) {
             signLanguage = true;
         }
         if (phoneNumber.equals("")) {
@@ -195,6 +196,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     fos.close();
                     ArrayList<String> imgList = new ArrayList<>();
                     imgList.add(file.getAbsolutePath());
+                    imageList = imgList;
                     photoIntent(imgList);
                 } catch (Exception e) {
                     try {
@@ -227,6 +229,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                         getFileFromPath(file);
                     }
                     finalFile = file.getAbsolutePath();
+                    mediaFile = file;
                     TranscdingBackground transcdingBackground = new TranscdingBackground(this, file);
                     transcdingBackground.execute();
                 } catch (Exception e) {
@@ -326,7 +329,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     dialog.show();
                     switch (incidentType) {
                         case "photo":
-                            ServerRequests.uploadImageReport(ReportActivity.this, videoList, phoneNumber, descriptionView.getText().toString(), lat, lon, ReportActivity.this);
+                            ServerRequests.uploadImageReport(ReportActivity.this, imageList, phoneNumber, descriptionView.getText().toString(), lat, lon, ReportActivity.this);
                             break;
                         case "video":
                             ServerRequests.uploadVideoReport(ReportActivity.this, videoList, phoneNumber, descriptionView.getText().toString(), lat, lon, ReportActivity.this, signLanguage);
@@ -377,6 +380,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             finalURLString = intent.getStringExtra("web");
             webIntent(link, finalURLString);
         }
+        checkGooglePlayServices();
+        rateForm();
     }
 
     private void webIntent(String url, String link) {
@@ -736,6 +741,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
+        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient,
+                LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setInterval(10000), this);
     }
 
     @Override

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * it answers every request with the status and body the test sets, and counts the requests.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FailuresTest {
+public class FailuresIT {
 
     private HttpServer faulty;
     private final AtomicInteger requests = new AtomicInteger();
