@@ -19,18 +19,8 @@ import android.widget.TextView;
 
 public class CookieBar {
 
-    private final View view;
-
-    private CookieBar(View view) {
-        this.view = view;
-    }
-
     public static Builder build(Activity activity) {
         return new Builder(activity);
-    }
-
-    public View getView() {
-        return view;
     }
 
     public static class Builder {
@@ -73,7 +63,7 @@ public class CookieBar {
             return this;
         }
 
-        public CookieBar show() {
+        public void show() {
             LinearLayout bar = new LinearLayout(activity);
             bar.setOrientation(LinearLayout.HORIZONTAL);
             bar.setGravity(Gravity.CENTER_VERTICAL);
@@ -113,7 +103,6 @@ public class CookieBar {
                     decor.removeView(shown);
                 }
             }, duration);
-            return new CookieBar(bar);
         }
 
         private TextView text(String value, int sizeSp) {

@@ -1,7 +1,6 @@
 package gov.pp.fio;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import gov.pp.fio.activities.SplashScreenActivity;
 import gov.pp.fio.activities.TermsActivity;
