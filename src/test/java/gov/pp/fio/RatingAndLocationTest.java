@@ -1,5 +1,6 @@
 package gov.pp.fio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
@@ -8,6 +9,7 @@ import android.widget.RatingBar;
 
 import com.codemybrainsout.ratingdialog.RatingDialog;
 
+import gov.pp.fio.activities.HomeActivity;
 import gov.pp.fio.activities.ReportActivity;
 
 import org.junit.Before;
@@ -20,8 +22,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RatingAndLocationTest {
@@ -70,5 +75,17 @@ public class RatingAndLocationTest {
         Backend received = Backend.received("web_url", "url", link);
         assertEquals("25.2048", received.fields.getProperty("lat"));
         assertEquals("55.2708", received.fields.getProperty("lon"));
+    }
+
+    @Test
+    public void homeAsksForTheLocationOnlyWhileItIsNotGranted() {
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertArrayEquals(location, shadowOf(home).getLastRequestedPermission().requestedPermissions);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertNull(shadowOf(home).getLastRequestedPermission());
     }
 }

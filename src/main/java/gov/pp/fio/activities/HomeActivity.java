@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class HomeActivity extends AppCompatActivity {
 
-    private static final int REQUEST_PERMISSIONS = 10, CAMERA_REQUEST = 100;
+    private static final int REQUEST_PERMISSIONS = 10, REQUEST_LOCATION = 11, CAMERA_REQUEST = 100;
     private static final Class<?>[] DRAWER_SCREENS = {TermsActivity.class, ContactsActivity.class,
             AboutPageActivity.class, LanguageActivity.class};
     DrawerLayout drawerLayout;
@@ -71,18 +71,8 @@ public class HomeActivity extends AppCompatActivity {
         findViewById(R.id.photoButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                List<String> remainingPermissions = new ArrayList<>();
-                for (String permission : permissions) {
-                    if (ContextCompat.checkSelfPermission(HomeActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
-                        remainingPermissions.add(permission);
-                    }
-                }
-                if (remainingPermissions.isEmpty()) {
+                if (granted(REQUEST_PERMISSIONS, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     capturePhoto();
-                } else {
-                    ActivityCompat.requestPermissions(HomeActivity.this,
-                            remainingPermissions.toArray(new String[remainingPermissions.size()]), REQUEST_PERMISSIONS);
                 }
             }
         });
@@ -90,6 +80,23 @@ public class HomeActivity extends AppCompatActivity {
         open(R.id.voiceButton, AudioMainActivity.class);
         open(R.id.webButton, WebUploadActivity.class);
         open(R.id.assistButton, AssistActivity.class);
+        // Reports carry the location only when the user lets the app have it.
+        granted(REQUEST_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Asks for those of the permissions not granted yet; true when all of them are granted. */
+    private boolean granted(int requestCode, String... permissions) {
+        List<String> remainingPermissions = new ArrayList<>();
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                remainingPermissions.add(permission);
+            }
+        }
+        if (!remainingPermissions.isEmpty()) {
+            ActivityCompat.requestPermissions(this,
+                    remainingPermissions.toArray(new String[remainingPermissions.size()]), requestCode);
+        }
+        return remainingPermissions.isEmpty();
     }
 
     private void open(int buttonId, final Class<?> screen) {
