@@ -27,12 +27,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PushAndTokenTest {
 
-    @Test
-    public void aPushMessageBecomesANotificationThatOpensTheSplash() {
+    private static void push(String body) {
         Intent message = new Intent("com.google.firebase.MESSAGING_EVENT")
                 .putExtra("gcm.notification.title", "Report received")
-                .putExtra("gcm.notification.body", "We are looking into it.");
+                .putExtra("gcm.notification.body", body);
         Robolectric.buildIntentService(FCMMessageHandler.class, message).create().handleIntent();
+    }
+
+    @Test
+    public void aPushMessageBecomesANotificationThatOpensTheSplash() {
+        push("We are looking into it.");
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).size());
@@ -42,6 +46,9 @@ public class PushAndTokenTest {
         ShadowPendingIntent tap = shadowOf(notification.contentIntent);
         assertTrue(tap.isActivityIntent());
         assertEquals(SplashScreenActivity.class.getName(), tap.getSavedIntent().getComponent().getClassName());
+
+        push("An officer will call you.");
+        assertEquals("the first message stays", 2, shadowOf(manager).size());
     }
 
     @Test

@@ -67,7 +67,7 @@ public class FCMMessageHandler extends FirebaseMessagingService {
 
             PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 123, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "id_product");
-            Notification notification = builder.setSmallIcon(R.mipmap.ic_launcher_round).setBadgeIconType(R.mipmap.ic_launcher_round)
+            Notification notification = builder.setSmallIcon(R.mipmap.ic_launcher_round).setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
                     .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(msz))
@@ -80,7 +80,7 @@ public class FCMMessageHandler extends FirebaseMessagingService {
                     .setContentText(msg1)
                     .setWhen(System.currentTimeMillis())
                     .build();
-            notificationManager1.notify(1, notification);
+            notificationManager1.notify(++MESSAGE_NOTIFICATION_ID, notification);
 
         } else {
 
