@@ -32,8 +32,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Run with the backend (fio.base.url) pointed at a faulty one that this test runs on loopback:
- * it answers every request with the status and body the test sets, and counts the requests.
+ * Run with the backend (fio.base.url) and the SMS gateway (fio.otp.url) pointed at a faulty one
+ * that this test runs on loopback: it answers every request with the status and body the test
+ * sets, and counts the requests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FailuresIT {
@@ -105,12 +106,15 @@ public class FailuresIT {
         body = "{\"status\":\"failed\"}";
         ReportActivity failed = reportALink();
         assertShows(failed, failed.getString(R.string.wrong));
+        DirectCallActivity call = Robolectric.buildActivity(DirectCallActivity.class).setup().get();
+        call.findViewById(R.id.confirm_direct_call).performClick();
+        assertShows(call, call.getString(R.string.wrong));
 
         status = 500;
         body = "Internal Server Error";
         ReportActivity broken = reportALink();
         assertShows(broken, broken.getString(R.string.wrong));
-        assertEquals(2, requests.get());
+        assertEquals(3, requests.get());
     }
 
     @Test
@@ -125,5 +129,9 @@ public class FailuresIT {
         faulty.stop(0);
         ReportActivity unreachable = reportALink();
         assertShows(unreachable, unreachable.getString(R.string.server_request_failed));
+        PhoneNumberActivity phone = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
+        ((EditText) phone.findViewById(R.id.phoneNumber)).setText("501234567");
+        phone.findViewById(R.id.nextButton).performClick();
+        assertShows(phone, phone.getString(R.string.server_request_failed)); // the SMS gateway too
     }
 }

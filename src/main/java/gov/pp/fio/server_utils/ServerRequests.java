@@ -215,7 +215,7 @@ public class ServerRequests {
 
         for (int i = 0; i < selectedVideoList.size(); i++) {
             File file = new File(selectedVideoList.get(i));
-            RequestBody mFile = RequestBody.create(MediaType.parse("image/*"), file);
+            RequestBody mFile = RequestBody.create(MediaType.parse("video/*"), file);
             MultipartBody.Part fileToUpload = MultipartBody.Part.createFormData("file", file.getName(), mFile);
             parts.add(fileToUpload);
 
@@ -620,7 +620,7 @@ public class ServerRequests {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                listener.responseListener("otp", "ERROR");
             }
         });
 
@@ -736,7 +736,11 @@ public class ServerRequests {
 
                             listener.responseListener("directcall", directCallResponse);
 
+                        } else {
+                            listener.responseListener("directcall", "failed");
                         }
+                    } else {
+                        listener.responseListener("directcall", "wrong");
                     }
 
                 } catch (Exception e) {
