@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ffmpeg4android library (not served), whose native ffmpeg this host has not:
  * it hands the command on to the machine's ffmpeg (Debian's) in the work folder and waits for
- * it to finish.
+ * it to finish; a run that fails throws.
  */
 package com.netcompss.loader;
 
@@ -31,9 +31,13 @@ public class LoadJNI {
             while ((line = output.readLine()) != null) {
                 Log.d("ffmpeg4android", line);
             }
-            Log.i("ffmpeg4android", "ffmpeg exited with " + process.waitFor());
+            int exit = process.waitFor();
+            Log.i("ffmpeg4android", "ffmpeg exited with " + exit);
+            if (exit != 0) {
+                throw new IllegalStateException("ffmpeg exited with " + exit);
+            }
         } catch (IOException | InterruptedException e) {
-            Log.e("ffmpeg4android", "ffmpeg could not run", e);
+            throw new IllegalStateException("ffmpeg could not run", e);
         }
     }
 }

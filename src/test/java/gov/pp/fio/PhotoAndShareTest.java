@@ -3,10 +3,13 @@ package gov.pp.fio;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -64,7 +68,6 @@ public class PhotoAndShareTest {
         shadowOf(home).receiveResult(camera, Activity.RESULT_OK, new Intent());
 
         Intent toReport = assertOpened(home, ReportActivity.class);
-        String first = new File(toReport.getStringArrayListExtra("photo").get(0)).getName();
         ReportActivity report = Robolectric.buildActivity(ReportActivity.class, toReport).setup().get();
         waitUntil("the photo's preview", () -> previews(report) == 1);
         assertEquals(View.VISIBLE, report.findViewById(R.id.addMoreIncidents).getVisibility());
@@ -80,11 +83,14 @@ public class PhotoAndShareTest {
         Device.write(new FileOutputStream(picked), chosen);
         shadowOf(report).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Gallery.add(picked.getPath())));
         waitUntil("the picked photo's preview", () -> previews(report) == 2);
+        ((ViewGroup) ((LinearLayout) report.findViewById(R.id.linear)).getChildAt(0)).getChildAt(1).performClick(); // rotate the first
 
         Map<String, byte[]> uploaded = report(report, "image_upload").files();
         assertEquals(2, uploaded.size());
-        assertArrayEquals(taken, uploaded.get(first));
-        assertArrayEquals(chosen, uploaded.get("picked.jpg"));
+        assertArrayEquals(chosen, uploaded.remove("picked.jpg"));
+        byte[] first = uploaded.values().iterator().next();
+        Bitmap rotated = BitmapFactory.decodeByteArray(first, 0, first.length);
+        assertEquals("the 64x48 photo turned", "48x64", rotated.getWidth() + "x" + rotated.getHeight());
     }
 
     private ReportActivity share(String type, Uri stream) {
@@ -93,9 +99,12 @@ public class PhotoAndShareTest {
         return Robolectric.buildActivity(ReportActivity.class, send).setup().get();
     }
 
-    private static Uri sharedFile(String name, String resource) throws Exception {
+    /** What ffmpeg can't read: such a file is reported as it is. */
+    private static final byte[] NOT_MEDIA = "not media".getBytes(StandardCharsets.UTF_8);
+
+    private static Uri sharedFile(String name, byte[] content) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
-        Device.write(new FileOutputStream(file), Device.media(resource));
+        Device.write(new FileOutputStream(file), content);
         return Uri.fromFile(file);
     }
 
@@ -113,7 +122,7 @@ public class PhotoAndShareTest {
 
     @Test
     public void aSharedImageIsUploadedAndMoreCanBeAdded() throws Exception {
-        ReportActivity report = share("image/jpeg", sharedFile("shared.jpg", "photo.jpg"));
+        ReportActivity report = share("image/jpeg", sharedFile("shared.jpg", Device.media("photo.jpg")));
         waitUntil("the shared photo's preview", () -> previews(report) == 1);
         report.findViewById(R.id.addMoreIncidents).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -126,7 +135,7 @@ public class PhotoAndShareTest {
 
     @Test
     public void aSharedVideoIsTranscodedAndUploaded() throws Exception {
-        ReportActivity report = share("video/mp4", sharedFile("shared.mp4", "camera.mp4"));
+        ReportActivity report = share("video/mp4", sharedFile("shared.mp4", Device.media("camera.mp4")));
         waitUntil("the transcoded video", () -> ((LinearLayout) report.findViewById(R.id.linear1)).getChildCount() == 1);
 
         Backend received = report(report, "video_upload");
@@ -134,14 +143,22 @@ public class PhotoAndShareTest {
         byte[] video = received.file();
         assertTrue(video.length > 0 && !Arrays.equals(Device.media("camera.mp4"), video));
         assertEquals("ftyp", new String(video, 4, 4, "ISO-8859-1"));
+
+        ReportActivity untranscoded = share("video/mp4", sharedFile("broken.mp4", NOT_MEDIA));
+        waitUntil("the video ffmpeg could not read", () -> ((LinearLayout) untranscoded.findViewById(R.id.linear1)).getChildCount() == 1);
+        assertArrayEquals(NOT_MEDIA, report(untranscoded, "video_upload").file());
     }
 
     @Test
     public void aSharedM4aClipIsTranscodedToMp3AndUploaded() throws Exception {
-        ReportActivity report = share("audio/mp4", sharedFile("shared.m4a", "voice.m4a"));
+        ReportActivity report = share("audio/mp4", sharedFile("shared.m4a", Device.media("voice.m4a")));
         waitUntil("the transcoded clip", () -> report.findViewById(R.id.audioView).getVisibility() == View.VISIBLE);
 
         byte[] clip = report(report, "voice_upload").file();
         assertEquals("ID3", new String(clip, 0, 3, "ISO-8859-1")); // ffmpeg's mp3
+
+        ReportActivity untranscoded = share("audio/mp4", sharedFile("broken.m4a", NOT_MEDIA));
+        waitUntil("the clip ffmpeg could not read", () -> untranscoded.findViewById(R.id.audioView).getVisibility() == View.VISIBLE);
+        assertArrayEquals(NOT_MEDIA, report(untranscoded, "voice_upload").file());
     }
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -66,7 +67,9 @@ public class WebLinkAndCallbackTest {
             web.findViewById(R.id.reportButton).performClick();
             ReportActivity report = Robolectric.buildActivity(ReportActivity.class, assertOpened(web, ReportActivity.class)).setup().get();
             String description = Device.description();
-            ((EditText) report.findViewById(R.id.descriptionView)).setText(description);
+            EditText typed = report.findViewById(R.id.descriptionView);
+            assertEquals("plain text entry", InputType.TYPE_CLASS_TEXT, typed.getInputType() & InputType.TYPE_MASK_CLASS);
+            typed.setText(description);
             report.findViewById(R.id.reportIncident).performClick();
 
             Backend received = Backend.received("web_url", "url", url);

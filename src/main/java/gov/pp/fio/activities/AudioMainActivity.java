@@ -25,6 +25,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.netcompss.ffmpeg4android.CommandValidationException;
 import com.netcompss.ffmpeg4android.GeneralUtils;
@@ -159,15 +160,16 @@ public class AudioMainActivity extends AppCompatActivity{
         if (requestCode == GALLERY_REQUEST && resultCode == Activity.RESULT_OK ) {
 
             Uri selectedAudio = data.getData();
+            Cursor c = null;
 
             try {
                 // The DATA column gives a filesystem path, and ReportActivity receives that path
                 // as the "audio" extra, not the content URI.
                 String[] filePath = { MediaStore.Audio.Media.DATA };
-                Cursor c = getContentResolver().query(selectedAudio, filePath,
+                c = getContentResolver().query(selectedAudio, filePath,
                         null, null, null);
-                // A null cursor, an empty result or a null path throws here and is caught below.
-                // It is only logged, so the user stays on this screen.
+                // A null cursor, an empty result or a null path throws here and is caught below:
+                // the cursor is closed, the user is told, and stays on this screen.
                 c.moveToFirst();
                 int columnIndex = c.getColumnIndex(filePath[0]);
                 String picturePath = c.getString(columnIndex);
@@ -183,6 +185,10 @@ public class AudioMainActivity extends AppCompatActivity{
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (c != null) {
+                    c.close();
+                }
+                Toast.makeText(this, getString(R.string.wrong), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -338,7 +338,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                             ServerRequests.uploadAudioReport(ReportActivity.this, finalFile, phoneNumber, descriptionView.getText().toString(), lat, lon, ReportActivity.this);
                             break;
                         case "web_url":
-                            String web = intent.getStringExtra("web") + " " + descriptionView.getText().toString();
+                            String web = (intent.hasExtra("web") ? intent.getStringExtra("web") : "") + " " + descriptionView.getText().toString();
                             ServerRequests.uploadURLAPI(ReportActivity.this, link, phoneNumber, link + " " + web, lat, lon, ReportActivity.this);
                             break;
                     }
@@ -394,7 +394,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         }
         descriptionView.setTextSize(20);
         descriptionView.setLines(5);
-        descriptionView.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE); // explicitly set flag
+        descriptionView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE); // explicitly set flag
         descriptionView.setSingleLine(false);
         retakeIncident.setVisibility(View.GONE);
         cancelIncident.setVisibility(View.GONE);
@@ -456,8 +456,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     vk.run(GeneralUtils.utilConvertToComplex(commandStr), workFolder, getApplicationContext());
                 } catch (CommandValidationException e) {
                     Log.e("ffmpeg4android", "vk run exeption.", e);
+                    return mediaFile.getAbsolutePath();
                 } catch (Throwable e) {
                     Log.e("ffmpeg4android", "vk run exeption.", e);
+                    return mediaFile.getAbsolutePath();
                 } finally {
                     if (wakeLock.isHeld())
                         wakeLock.release();
@@ -551,8 +553,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
 
                 } catch (CommandValidationException e) {
                     Log.e("ffmpeg4android", "vk run exeption.", e);
+                    return finalFile;
                 } catch (Throwable e) {
                     Log.e("ffmpeg4android", "vk run exeption.", e);
+                    return finalFile;
                 } finally {
                     if (wakeLock.isHeld())
                         wakeLock.release();
@@ -641,6 +645,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                         playStop.setVisibility(View.GONE);
                     } else {
                         audioMediaPlayer.stop();
+                        audioMediaPlayer.release();
                         audioMediaPlayer = MediaPlayer.create(ReportActivity.this, audio);
                         playStart.setVisibility(View.VISIBLE);
                         playStop.setVisibility(View.GONE);
@@ -672,8 +677,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
 
             seek_bar.setProgress(progress);
 
-            // Running this thread again after 10 milliseconds
-            mHandler.postDelayed(this, 10);
+            // Running this thread again after 10 milliseconds, while the clip plays
+            if (audioMediaPlayer.isPlaying()) {
+                mHandler.postDelayed(this, 10);
+            }
         }
 
     };
@@ -831,6 +838,15 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     playStop.setVisibility(View.GONE);
                 }
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        if (audioMediaPlayer != null) {
+            audioMediaPlayer.release();
         }
     }
 
@@ -1059,7 +1075,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                         public void onClick(View view) {
                             try {
                                 ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
-                                bitmap = rotateImageManually(bitmap, 90);
+                                bitmap = rotateImageManually(BitmapFactory.decodeFile(imageList.get(view.getId())), 90);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayBitmapStream);
                                 Bitmap well_scaled = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), true);
                                 byte[] b = byteArrayBitmapStream.toByteArray();
@@ -1069,6 +1085,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                                 fos.write(b);
                                 fos.flush();
                                 fos.close();
+                                imageList.set(view.getId(), file.getAbsolutePath());
                                 if (well_scaled.getWidth() > 400) {
                                     imageView.setImageBitmap(Bitmap.createScaledBitmap(well_scaled, 450, 600, false));
                                 } else {
@@ -1161,7 +1178,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     public void onClick(View view) {
                         try {
                             ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
-                            bitmap = rotateImageManually(bitmap, 90);
+                            bitmap = rotateImageManually(BitmapFactory.decodeFile(imageList.get(view.getId() - 1)), 90);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayBitmapStream);
                             Bitmap well_scaled = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), true);
                             byte[] b = byteArrayBitmapStream.toByteArray();
@@ -1171,6 +1188,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                             fos.write(b);
                             fos.flush();
                             fos.close();
+                            imageList.set(view.getId() - 1, file.getAbsolutePath());
                             imageView.setImageBitmap(well_scaled);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1233,6 +1251,9 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     if (options[item].equals("Capture Video")) {
                         Intent cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                         fileUri = getOutputMediaFileUri(MEDIA_TYPE_VIDEO);
+                        if (fileUri == null) {
+                            return;
+                        }
                         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                         cameraIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
                         cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, (long) (50 * 1024 * 1024));// 50mb
@@ -1252,7 +1273,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     private Uri getOutputMediaFileUri(int mediaTypeVideo) {
-        return FileProvider.getUriForFile(ReportActivity.this, ReportActivity.this.getApplicationContext().getPackageName() + ".provider", getOutputMediaFile(mediaTypeVideo));
+        File file = getOutputMediaFile(mediaTypeVideo);
+        return file == null ? null : FileProvider.getUriForFile(ReportActivity.this, ReportActivity.this.getApplicationContext().getPackageName() + ".provider", file);
     }
 
     private File getOutputMediaFile(int mediaType) {

@@ -28,7 +28,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.netcompss.ffmpeg4android.CommandValidationException;
-import com.netcompss.ffmpeg4android.GeneralUtils;
 import com.netcompss.loader.LoadJNI;
 
 import gov.pp.fio.R;
@@ -130,6 +129,9 @@ public class VideoUploadActivity extends AppCompatActivity {
 
         // start the Video Capture Intent
         fileUri = getOutputMediaFileUri(MEDIA_TYPE_VIDEO);
+        if (fileUri == null) {
+            return;
+        }
         takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
         takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         takeVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 52428800L);
@@ -139,10 +141,11 @@ public class VideoUploadActivity extends AppCompatActivity {
     }
 
     /**
-     * Create a file Uri for saving a video
+     * Create a file Uri for saving a video, or null when there is no file to save it in
      */
     private Uri getOutputMediaFileUri(int type) {
-        return FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", getOutputMediaFile(type));
+        File file = getOutputMediaFile(type);
+        return file == null ? null : FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
     }
 
     public static final int MEDIA_TYPE_VIDEO = 2;
@@ -225,7 +228,9 @@ public class VideoUploadActivity extends AppCompatActivity {
 
 
         String workFolder = getApplicationContext().getFilesDir().getAbsolutePath()+"/";
-        String commandStr = "ffmpeg -y -i "+mediaFile+" -strict experimental -s 480x800 -r 25 -vcodec libx264 -preset ultrafast -crf 24 -acodec aac -b 150k -ab 48000 -ac 2 -ar 22050 /"+mVideoFile;
+        // One argument each, so a path with a space stays one argument
+        String[] command = {"ffmpeg", "-y", "-i", String.valueOf(mediaFile), "-strict", "experimental", "-s", "480x800", "-r", "25",
+                "-vcodec", "libx264", "-preset", "ultrafast", "-crf", "24", "-acodec", "aac", "-b", "150k", "-ab", "48000", "-ac", "2", "-ar", "22050", "/" + mVideoFile};
         AlertDialog progressDialog;
         public String getOutputFilename() {
             File dir = new File(Environment.getExternalStorageDirectory().getPath(), "FIO_IncidentReporting/compressed");
@@ -252,11 +257,13 @@ public class VideoUploadActivity extends AppCompatActivity {
                 wakeLock.acquire();
                 LoadJNI vk = new LoadJNI();
                 try {
-                    vk.run(GeneralUtils.utilConvertToComplex(commandStr), workFolder, getApplicationContext());
+                    vk.run(command, workFolder, getApplicationContext());
                 } catch (CommandValidationException e) {
                     Log.e("ffmpeg4android", "vk run exeption.", e);
+                    return mediaFile.getAbsolutePath();
                 } catch (Throwable e) {
                     Log.e("ffmpeg4android", "vk run exeption.", e);
+                    return mediaFile.getAbsolutePath();
                 } finally {
                     if (wakeLock.isHeld())
                         wakeLock.release();

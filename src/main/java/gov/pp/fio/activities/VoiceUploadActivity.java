@@ -71,7 +71,6 @@ public class VoiceUploadActivity extends AppCompatActivity {
                 // missing, only the missing ones are requested and nothing else happens, so the
                 // user must tap again after granting.
                 String[] permissions = {
-                        Manifest.permission.CAMERA,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.INTERNET,
@@ -111,7 +110,6 @@ public class VoiceUploadActivity extends AppCompatActivity {
                 // Same permission gate as the start button, so stopping also needs every
                 // permission in the list.
                 String[] permissions = {
-                        Manifest.permission.CAMERA,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.INTERNET,
@@ -144,7 +142,7 @@ public class VoiceUploadActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(VoiceUploadActivity.this, ReportActivity.class);
                 // fileName stays null until the first recording starts. startRecording hides this
-                // button and stopRecording shows it again.
+                // button and stopRecording shows it again once the clip is saved.
                 intent.putExtra("audio", fileName);
                 startActivity(intent);
             }
@@ -189,13 +187,19 @@ public class VoiceUploadActivity extends AppCompatActivity {
         mRecorder.setOutputFile(fileName);
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
-        // If prepare or start throws IOException, the error is only logged. The chronometer still
-        // starts and the buttons stay in the recording state.
+        // If prepare or start throws, the recorder is released and the buttons go back to the
+        // state before recording; the chronometer does not start.
         try {
             mRecorder.prepare();
             mRecorder.start();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            mRecorder.release();
+            mRecorder = null;
+            voiceRecordStart.setEnabled(true);
+            voiceRecordStop.setEnabled(false);
+            Toast.makeText(this, "Recording failed.", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         lastProgress = 0;
@@ -205,25 +209,27 @@ public class VoiceUploadActivity extends AppCompatActivity {
     }
 
     private void stopRecording() {
-        // If stop() throws, the catch skips release() and the duration text, but the UI reset
-        // below still runs.
+        // If stop() throws, the catch skips the duration text and the saved file's name and Next
+        // button, but the recorder is still released and the UI reset below still runs.
         try {
             mRecorder.stop();
-            mRecorder.release();
             // The duration is read from the chronometer text before the chronometer is stopped and
             // reset below.
             duration.setText(chronometer.getText());
+            Toast.makeText(this, "Recording saved successfully.", Toast.LENGTH_SHORT).show();
+            File file = new File(fileName);
+            filename.setText(file.getName());
+            reportButton.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Recording failed.", Toast.LENGTH_SHORT).show();
+        } finally {
+            mRecorder.release();
         }
         // Cleared so onPause does not stop or release this recorder a second time.
         mRecorder = null;
         chronometer.stop();
         chronometer.setBase(SystemClock.elapsedRealtime());
-        Toast.makeText(this, "Recording saved successfully.", Toast.LENGTH_SHORT).show();
-        File file = new File(fileName);
-        filename.setText(file.getName());
-        reportButton.setVisibility(View.VISIBLE);
         voiceRecordStart.setEnabled(true);
         voiceRecordStop.setEnabled(false);
 
@@ -241,12 +247,11 @@ public class VoiceUploadActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops and releases the recorder when the activity leaves the foreground, then nulls it
-        // so this block does not run again for the same recorder.
+        // Stops and saves the recording as the stop button does when the activity leaves the
+        // foreground; stopRecording nulls the recorder so this block does not run again for it.
         if (mRecorder != null) {
-            mRecorder.stop();
-            mRecorder.release();
-            mRecorder = null;
+            prepareforStop();
+            stopRecording();
         }
     }
 

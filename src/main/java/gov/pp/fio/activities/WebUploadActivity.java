@@ -111,10 +111,9 @@ public class WebUploadActivity extends AppCompatActivity implements ResponseList
         if (dialog != null)
             dialog.dismiss();
 
-        // Next is hidden on every outcome, including errors, and nothing here shows it again.
+        // Next is hidden once the page is described; after an error it stays, so the user can try again.
         descText.setVisibility(View.GONE);
         descView.setVisibility(View.VISIBLE);
-        next.setVisibility(View.GONE);
         if (result.equals("ERROR")) {
             CookieBar.build(this)
                     .setTitle(getString(R.string.failed))
@@ -154,6 +153,7 @@ public class WebUploadActivity extends AppCompatActivity implements ResponseList
                     .show();
         } else {
             UrlMetaResponse response = (UrlMetaResponse) result;
+            next.setVisibility(View.GONE);
             // Hides the keyboard so the description area below the input can be seen.
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(inputUrl.getWindowToken(), 0);
