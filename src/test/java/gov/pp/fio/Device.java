@@ -10,6 +10,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -38,6 +39,9 @@ public final class Device {
                 Manifest.permission.INTERNET, Manifest.permission.RECORD_AUDIO, Manifest.permission.WAKE_LOCK,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
+
+    /** What ffmpeg can't read: such a file is reported as it is. */
+    public static final byte[] NOT_MEDIA = "not media".getBytes(StandardCharsets.UTF_8);
 
     public static byte[] media(String name) throws IOException {
         try (InputStream in = Device.class.getResourceAsStream("/" + name)) {

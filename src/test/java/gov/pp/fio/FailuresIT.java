@@ -74,6 +74,12 @@ public class FailuresIT {
         return report;
     }
 
+    private DirectCallActivity callDirectly() {
+        DirectCallActivity call = Robolectric.buildActivity(DirectCallActivity.class).setup().get();
+        call.findViewById(R.id.confirm_direct_call).performClick();
+        return call;
+    }
+
     @Test
     public void withoutANetworkEachScreenSaysToCheckTheInternet() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -106,8 +112,7 @@ public class FailuresIT {
         body = "{\"status\":\"failed\"}";
         ReportActivity failed = reportALink();
         assertShows(failed, failed.getString(R.string.wrong));
-        DirectCallActivity call = Robolectric.buildActivity(DirectCallActivity.class).setup().get();
-        call.findViewById(R.id.confirm_direct_call).performClick();
+        DirectCallActivity call = callDirectly();
         assertShows(call, call.getString(R.string.wrong));
 
         status = 500;
@@ -121,8 +126,7 @@ public class FailuresIT {
     public void aRequestThatFailsIsRetriedAsCountedThenReported() {
         status = 200;
         body = "<html>not the backend</html>";
-        DirectCallActivity call = Robolectric.buildActivity(DirectCallActivity.class).setup().get();
-        call.findViewById(R.id.confirm_direct_call).performClick();
+        DirectCallActivity call = callDirectly();
         assertShows(call, call.getString(R.string.wrong));
         assertEquals("the request and its 3 retries", 4, requests.get());
 

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -99,9 +98,6 @@ public class PhotoAndShareTest {
         return Robolectric.buildActivity(ReportActivity.class, send).setup().get();
     }
 
-    /** What ffmpeg can't read: such a file is reported as it is. */
-    private static final byte[] NOT_MEDIA = "not media".getBytes(StandardCharsets.UTF_8);
-
     private static Uri sharedFile(String name, byte[] content) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
         Device.write(new FileOutputStream(file), content);
@@ -144,9 +140,9 @@ public class PhotoAndShareTest {
         assertTrue(video.length > 0 && !Arrays.equals(Device.media("camera.mp4"), video));
         assertEquals("ftyp", new String(video, 4, 4, "ISO-8859-1"));
 
-        ReportActivity untranscoded = share("video/mp4", sharedFile("broken.mp4", NOT_MEDIA));
+        ReportActivity untranscoded = share("video/mp4", sharedFile("broken.mp4", Device.NOT_MEDIA));
         waitUntil("the video ffmpeg could not read", () -> ((LinearLayout) untranscoded.findViewById(R.id.linear1)).getChildCount() == 1);
-        assertArrayEquals(NOT_MEDIA, report(untranscoded, "video_upload").file());
+        assertArrayEquals(Device.NOT_MEDIA, report(untranscoded, "video_upload").file());
     }
 
     @Test
@@ -157,8 +153,8 @@ public class PhotoAndShareTest {
         byte[] clip = report(report, "voice_upload").file();
         assertEquals("ID3", new String(clip, 0, 3, "ISO-8859-1")); // ffmpeg's mp3
 
-        ReportActivity untranscoded = share("audio/mp4", sharedFile("broken.m4a", NOT_MEDIA));
+        ReportActivity untranscoded = share("audio/mp4", sharedFile("broken.m4a", Device.NOT_MEDIA));
         waitUntil("the clip ffmpeg could not read", () -> untranscoded.findViewById(R.id.audioView).getVisibility() == View.VISIBLE);
-        assertArrayEquals(NOT_MEDIA, report(untranscoded, "voice_upload").file());
+        assertArrayEquals(Device.NOT_MEDIA, report(untranscoded, "voice_upload").file());
     }
 }

@@ -122,7 +122,7 @@ public class VideoAndVoiceReportTest {
         File clip = new File(folder, "clip.mp4");
         File broken = new File(folder, "broken.mp4");
         Device.write(new FileOutputStream(clip), Device.media("camera.mp4"));
-        Device.write(new FileOutputStream(broken), "not a video".getBytes("UTF-8"));
+        Device.write(new FileOutputStream(broken), Device.NOT_MEDIA);
 
         File transcoded = pickedVideoSent(clip);
         assertTrue("ffmpeg wrote no " + transcoded, transcoded.length() > 0 && !transcoded.equals(clip));
