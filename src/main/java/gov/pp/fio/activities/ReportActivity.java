@@ -440,8 +440,6 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             progressDialog.show();
         }
 
-        ;
-
 
         @Override
         protected String doInBackground(String... paths) {
@@ -475,8 +473,6 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             return mVideoFile;
         }
 
-        ;
-
 
         @Override
         protected void onCancelled() {
@@ -493,13 +489,9 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             videoIntent(new File(finalFile));
         }
 
-        ;
-
         @Override
         protected void onProgressUpdate(Integer... values) {
         }
-
-        ;
 
     }
 
@@ -536,8 +528,6 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             progressDialog.show();
         }
 
-        ;
-
 
         @Override
         protected String doInBackground(String... paths) {
@@ -572,8 +562,6 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             return mAudioFile;
         }
 
-        ;
-
 
         @Override
         protected void onCancelled() {
@@ -590,13 +578,9 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             }
         }
 
-        ;
-
         @Override
         protected void onProgressUpdate(Integer... values) {
         }
-
-        ;
 
     }
 

@@ -31,7 +31,6 @@ public class FCMMessageHandler extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            remoteMessage.getData();
             String title = remoteMessage.getNotification().getTitle();
             String message = remoteMessage.getNotification().getBody();
             Log.d("notification",message);
@@ -46,7 +45,6 @@ public class FCMMessageHandler extends FirebaseMessagingService {
 
         final String number = number1;
         final String msz = msz1;
-        getPackageName();
 
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager1 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

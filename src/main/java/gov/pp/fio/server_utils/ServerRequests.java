@@ -104,7 +104,6 @@ public class ServerRequests {
 
             }
         });
-        call.clone();
     }
 
 
@@ -192,7 +191,6 @@ public class ServerRequests {
 
             }
         });
-        call.clone();
 
     }
 
@@ -290,7 +288,6 @@ public class ServerRequests {
 
             }
         });
-        call.clone();
 
     }
 
@@ -380,7 +377,6 @@ public class ServerRequests {
 
             }
         });
-        call.clone();
 
     }
 
@@ -462,7 +458,6 @@ public class ServerRequests {
 
 
         });
-        call.clone();
 
     }
 
@@ -516,8 +511,6 @@ public class ServerRequests {
             }
         });
 
-        call.clone();
-
     }
 
 
@@ -569,8 +562,6 @@ public class ServerRequests {
 
             }
         });
-
-        call.clone();
     }
 
 
@@ -623,8 +614,6 @@ public class ServerRequests {
                 listener.responseListener("otp", "ERROR");
             }
         });
-
-        call.clone();
 
     }
 
@@ -692,9 +681,6 @@ public class ServerRequests {
             }
         });
 
-
-        call.clone();
-
     }
 
 
@@ -760,8 +746,6 @@ public class ServerRequests {
 
             }
         });
-
-        call.clone();
 
     }
 
