@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.ImageView;
 
 import gov.pp.fio.R;
 
@@ -16,7 +15,7 @@ public class AboutPageActivity extends AppCompatActivity{
 
         setContentView(R.layout.activity_about);
 
-        ((ImageView)findViewById(R.id.backPassport)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backPassport).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();

@@ -20,7 +20,7 @@ public class AssistActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_assist);
-        backPassport = (ImageView) findViewById(R.id.backPassport);
+        backPassport = findViewById(R.id.backPassport);
         backPassport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -28,9 +28,9 @@ public class AssistActivity extends AppCompatActivity {
             }
         });
 
-        request_call = (Button) findViewById(R.id.request_call);
-        sign_lang = (Button) findViewById(R.id.sign_lang);
-        cancel = (Button) findViewById(R.id.cancel);
+        request_call = findViewById(R.id.request_call);
+        sign_lang = findViewById(R.id.sign_lang);
+        cancel = findViewById(R.id.cancel);
 
         request_call.setOnClickListener(new View.OnClickListener() {
             @Override

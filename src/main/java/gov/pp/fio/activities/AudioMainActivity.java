@@ -61,7 +61,7 @@ public class AudioMainActivity extends AppCompatActivity{
 
         setContentView(R.layout.activity_main_audio_upload);
 
-        backPassport = (ImageView)findViewById(R.id.backPassport);
+        backPassport = findViewById(R.id.backPassport);
         backPassport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,8 +69,8 @@ public class AudioMainActivity extends AppCompatActivity{
             }
         });
 
-        chooseFromGallery = (Button)findViewById(R.id.gallery);
-        takePicture = (Button) findViewById(R.id.takePicture);
+        chooseFromGallery = findViewById(R.id.gallery);
+        takePicture = findViewById(R.id.takePicture);
 
         takePicture.setOnClickListener(new View.OnClickListener() {
             @Override

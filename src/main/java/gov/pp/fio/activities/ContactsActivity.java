@@ -7,7 +7,6 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import gov.pp.fio.R;
@@ -24,8 +23,8 @@ public class ContactsActivity extends AppCompatActivity {
         // alignment.
         String lang = preferences.getString("language", "");
 
-        phoneNumber = (TextView) findViewById(R.id.phoneNumber);
-        email = (TextView)findViewById(R.id.email);
+        phoneNumber = findViewById(R.id.phoneNumber);
+        email = findViewById(R.id.email);
 
         if(lang.equalsIgnoreCase("ar")) {
             // END follows the layout direction, so in a right-to-left layout these fields align to
@@ -33,7 +32,7 @@ public class ContactsActivity extends AppCompatActivity {
             phoneNumber.setGravity(Gravity.END);
             email.setGravity(Gravity.END);
         }
-        ((ImageView)findViewById(R.id.backPassport)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backPassport).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();

@@ -33,9 +33,9 @@ public class DirectCallActivity extends AppCompatActivity implements ResponseLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_direct_call);
 
-        confirmDirectCall = (Button) findViewById(R.id.confirm_direct_call);
-        cancelDirectCall = (Button) findViewById(R.id.cancel_direct_call);
-        confirmStatement = (EditText) findViewById(R.id.confirm_direct_call_text);
+        confirmDirectCall = findViewById(R.id.confirm_direct_call);
+        cancelDirectCall = findViewById(R.id.cancel_direct_call);
+        confirmStatement = findViewById(R.id.confirm_direct_call_text);
 
         dialog =  new ProgressDialog(this);
 

@@ -73,8 +73,7 @@ public class PhoneNumberActivity extends AppCompatActivity implements ResponseLi
                                 dialog.setMessage("Sending ..");
                                 dialog.show();
                                 String otp = generateOTP();
-                                ResponseListener listener = PhoneNumberActivity.this;
-                                ServerRequests.sendOtpAPI(PhoneNumberActivity.this,ccp.getSelectedCountryCode()+phoneNumber.getText().toString(),listener,otp);
+                                ServerRequests.sendOtpAPI(PhoneNumberActivity.this,ccp.getSelectedCountryCode()+phoneNumber.getText().toString(),PhoneNumberActivity.this,otp);
                             }
                             else{
                                 CookieBar.build(PhoneNumberActivity.this)

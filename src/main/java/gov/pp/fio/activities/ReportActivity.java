@@ -199,11 +199,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     imageList = imgList;
                     photoIntent(imgList);
                 } catch (Exception e) {
-                    try {
-                        e.printStackTrace();
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
-                    }
+                    e.printStackTrace();
                 }
             } else if (type != null && type.startsWith("video/")) {
                 try {
@@ -238,7 +234,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             } else if (type != null && type.startsWith("audio/")) {
                 try {
                     incidentType = "audio";
-                    Uri audioUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                    Uri audioUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
                     final File file = new File(getCacheDir(), System.currentTimeMillis() + ".mp3");
                     InputStream in = getContentResolver().openInputStream(audioUri);
@@ -594,9 +590,9 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             finalFile = file.getAbsolutePath();
             LinearLayout labelsContainer = findViewById(R.id.audioView);
             labelsContainer.setVisibility(View.VISIBLE);
-            seek_bar = (SeekBar) findViewById(R.id.seek_bar);
-            playStart = (ImageView) findViewById(R.id.playStart);
-            playStop = (ImageView) findViewById(R.id.playStop);
+            seek_bar = findViewById(R.id.seek_bar);
+            playStart = findViewById(R.id.playStart);
+            playStop = findViewById(R.id.playStop);
             final Uri audio = Uri.fromFile(file);
             audioMediaPlayer = MediaPlayer.create(ReportActivity.this, audio);
             seek_bar.setMax(100);
@@ -656,8 +652,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             long totalDuration = audioMediaPlayer.getDuration();
             long currentDuration = audioMediaPlayer.getCurrentPosition();
             // Updating progress bar
-            int progress = (int) (getProgressPercentage(currentDuration,
-                    totalDuration));
+            int progress = getProgressPercentage(currentDuration, totalDuration);
 
             seek_bar.setProgress(progress);
 
@@ -676,16 +671,14 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
      * @param totalDuration
      */
     public int getProgressPercentage(long currentDuration, long totalDuration) {
-        Double percentage = (double) 0;
-
-        long currentSeconds = (int) (currentDuration / 1000);
-        long totalSeconds = (int) (totalDuration / 1000);
+        long currentSeconds = currentDuration / 1000;
+        long totalSeconds = totalDuration / 1000;
 
         // calculating percentage
-        percentage =(((double)currentSeconds / totalSeconds) * 100);
+        double percentage = ((double) currentSeconds / totalSeconds) * 100;
 
         // return percentage
-        return percentage.intValue();
+        return (int) percentage;
     }
 
     @Override
@@ -886,8 +879,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             file.mkdirs();
         }
         String timeStamp = String.valueOf(System.currentTimeMillis());
-        String uriSting = (file.getAbsolutePath() + "/" + timeStamp + ".jpg");
-        return uriSting;
+        return file.getAbsolutePath() + "/" + timeStamp + ".jpg";
 
     }
 
@@ -1029,16 +1021,16 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             try {
                 final LinearLayout labelsContainer = findViewById(R.id.imageView);
                 labelsContainer.setVisibility(View.VISIBLE);
-                for (final int[] i = {0}; i[0] < imageList.size(); i[0]++) {
+                for (int i = 0; i < imageList.size(); i++) {
                     final FrameLayout frameLayout = new FrameLayout(ReportActivity.this);
                     final ImageView imageView = new ImageView(ReportActivity.this);
-                    imageView.setId(i[0]);
+                    imageView.setId(i);
                     imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     imageView.setPadding(5, 5, 5, 5);
                     imageView.setVisibility(View.VISIBLE);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 2;
-                    bitmap = BitmapFactory.decodeFile(imageList.get(i[0]), options);
+                    bitmap = BitmapFactory.decodeFile(imageList.get(i), options);
                     bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.7), (int) (bitmap.getHeight() * 0.7), true);
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.7), (int) (bitmap.getHeight() * 0.7), true);
                     if (scaledBitmap.getWidth() > 400) {
@@ -1048,7 +1040,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                         imageView.setImageBitmap(scaledBitmap);
                     }
                     final ImageView rotate = new ImageView(ReportActivity.this);
-                    rotate.setId(i[0]);
+                    rotate.setId(i);
                     LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(100, 100, 80.0f);
                     rotate.setImageDrawable(getResources().getDrawable(R.drawable.ic_rotate_right));
                     lparam.topMargin = 20;

@@ -23,7 +23,6 @@ public class TermsActivity extends AppCompatActivity {
         Button accept = findViewById(R.id.accept_terms_button);
         Button accept2 = findViewById(R.id.decline_terms_button);
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(TermsActivity.this);
-        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(TermsActivity.this);
 
         if (getIntent().hasExtra("manual")){
             ImageView backPassport = findViewById(R.id.backPassport);
@@ -37,13 +36,12 @@ public class TermsActivity extends AppCompatActivity {
             accept.setVisibility(View.GONE);
             accept2.setVisibility(View.GONE);
         }else{
-            Boolean terms = Boolean.valueOf(preferences.getBoolean("terms",false));
+            boolean terms = preferences.getBoolean("terms",false);
             if(terms){
-                SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(TermsActivity.this);
-                String fmc = defaultPrefs.getString("0000000000","");
+                String fmc = preferences.getString("0000000000","");
                 if(!fmc.equals("")){
-                    String lang = defaultPrefs.getString("language", "");
-                    SharedPreferences.Editor editor = defaultPrefs.edit();
+                    String lang = preferences.getString("language", "");
+                    SharedPreferences.Editor editor = preferences.edit();
                     Locale locale = new Locale(lang);
                     editor.putString("language", lang).apply();
                     Locale.setDefault(locale);
@@ -62,9 +60,8 @@ public class TermsActivity extends AppCompatActivity {
         accept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences.Editor edit = sharedPreferences.edit();
-                Boolean terms = true;
-                edit.putBoolean("terms", terms).apply();
+                SharedPreferences.Editor edit = preferences.edit();
+                edit.putBoolean("terms", true).apply();
                 openActivity();
             }
         });

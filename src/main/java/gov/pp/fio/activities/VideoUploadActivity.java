@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -239,20 +240,19 @@ public class VideoUploadActivity extends AppCompatActivity {
             }
             Date date = new Date();
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(date.getTime());
-            String output_path = dir.getAbsolutePath()+"/"+timeStamp+".mp4";
-            return output_path;
+            return dir.getAbsolutePath()+"/"+timeStamp+".mp4";
         }
 
         protected void onPreExecute(){
             progressDialog = new ProgressDialog(VideoUploadActivity.this);
-            ((ProgressDialog) progressDialog).setMessage(getString(R.string.please_wait));
+            progressDialog.setMessage(getString(R.string.please_wait));
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
         @Override
         protected String doInBackground(String... paths) {
             try {
-                PowerManager powerManager = (PowerManager) _act.getSystemService(_act.POWER_SERVICE);
+                PowerManager powerManager = (PowerManager) _act.getSystemService(Context.POWER_SERVICE);
                 PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VK_LOCK");
                 wakeLock.acquire();
                 LoadJNI vk = new LoadJNI();

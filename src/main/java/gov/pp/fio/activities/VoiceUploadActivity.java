@@ -53,16 +53,16 @@ public class VoiceUploadActivity extends AppCompatActivity {
         setContentView(R.layout.acitivity_voice);
 
 
-        filename = (TextView) findViewById(R.id.filename);
-        duration = (TextView) findViewById(R.id.duration);
-        ImageView backPassport = (ImageView) findViewById(R.id.backPassport);
+        filename = findViewById(R.id.filename);
+        duration = findViewById(R.id.duration);
+        ImageView backPassport = findViewById(R.id.backPassport);
         backPassport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
-        voiceRecordStart = (ImageView) findViewById(R.id.voiceRecordStart);
+        voiceRecordStart = findViewById(R.id.voiceRecordStart);
         voiceRecordStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -99,7 +99,7 @@ public class VoiceUploadActivity extends AppCompatActivity {
             }
         });
 
-        voiceRecordStop = (ImageView) findViewById(R.id.voiceRecordStop);
+        voiceRecordStop = findViewById(R.id.voiceRecordStop);
         // Stop stays disabled until a recording begins, so this button cannot call stopRecording
         // before a recorder exists.
         voiceRecordStop.setEnabled(false);
@@ -136,7 +136,7 @@ public class VoiceUploadActivity extends AppCompatActivity {
                 }
             }
         });
-        reportButton = (Button) findViewById(R.id.voiceNext);
+        reportButton = findViewById(R.id.voiceNext);
         reportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,7 +148,7 @@ public class VoiceUploadActivity extends AppCompatActivity {
             }
         });
 
-        chronometer = (Chronometer) findViewById(R.id.chronometerTimer); // initiate a chronometer
+        chronometer = findViewById(R.id.chronometerTimer); // initiate a chronometer
         chronometer.setBase(SystemClock.elapsedRealtime());
     }
 
@@ -182,7 +182,7 @@ public class VoiceUploadActivity extends AppCompatActivity {
 
         // The name is the current time in milliseconds, for example 1500000000000.mp3, so each
         // recording gets its own file.
-        fileName = direct + "/" + String.valueOf(System.currentTimeMillis() + ".mp3");
+        fileName = direct + "/" + System.currentTimeMillis() + ".mp3";
 
         mRecorder.setOutputFile(fileName);
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);

@@ -40,10 +40,10 @@ public class WebUploadActivity extends AppCompatActivity implements ResponseList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_upload);
 
-        descView = (LinearLayout) findViewById(R.id.descriptionView);
-        backPassport = (ImageView) findViewById(R.id.backPassport);
-        inputUrl = (EditText) findViewById(R.id.textUrl);
-        descText = (TextView) findViewById(R.id.descText);
+        descView = findViewById(R.id.descriptionView);
+        backPassport = findViewById(R.id.backPassport);
+        inputUrl = findViewById(R.id.textUrl);
+        descText = findViewById(R.id.descText);
 
         backPassport.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -51,8 +51,8 @@ public class WebUploadActivity extends AppCompatActivity implements ResponseList
                 onBackPressed();
             }
         });
-        report = (Button) findViewById(R.id.reportButton);
-        next = (Button) findViewById(R.id.nextButton);
+        report = findViewById(R.id.reportButton);
+        next = findViewById(R.id.nextButton);
 
         next.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -41,12 +41,9 @@ public class FCMMessageHandler extends FirebaseMessagingService {
         }
     }
 
-    private void createNotification(final RemoteMessage msg, String number1, String msz1) {
+    private void createNotification(final RemoteMessage msg, final String number, final String msz) {
 
-        final String number = number1;
-        final String msz = msz1;
-
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager1 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             final String ChannelId = getString(R.string.app_name);//same channel
             int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -58,8 +55,6 @@ public class FCMMessageHandler extends FirebaseMessagingService {
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.RED);
             notificationManager1.createNotificationChannel(notificationChannel);
-
-            String msg1 = msz;
 
             Intent notificationIntent = new Intent(getApplicationContext(), SplashScreenActivity.class);
 
@@ -75,7 +70,7 @@ public class FCMMessageHandler extends FirebaseMessagingService {
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
 
-                    .setContentText(msg1)
+                    .setContentText(msz)
                     .setWhen(System.currentTimeMillis())
                     .build();
             notificationManager1.notify(++MESSAGE_NOTIFICATION_ID, notification);

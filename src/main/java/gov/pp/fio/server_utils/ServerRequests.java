@@ -27,9 +27,7 @@ import gov.pp.fio.utils.SelfSigningClientBuilder;
 import java.io.File;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -477,14 +475,8 @@ public class ServerRequests {
 
 
         APIservice apiService = retrofit.create(APIservice.class);
-        Map<String, String> params = new HashMap<>();
-        params.put("phone_number", phoneNumberFeedback);
-        params.put("feedback_text", feedbackText);
-        params.put("app_version_text", version);
-        params.put("fcm_token", fcmToken);
-
-        Call<FeedbackResponse> call = apiService.feedbackAPI(new FeedbackRequest(params.get("phone_number"), params.get("feedback_text"),
-                params.get("app_version_text"), params.get("fcm_token")));
+        Call<FeedbackResponse> call = apiService.feedbackAPI(new FeedbackRequest(phoneNumberFeedback, feedbackText,
+                version, fcmToken));
 
         APIHelper.enqueueWithRetry(call, 30, new Callback<FeedbackResponse>() {
             @Override
@@ -645,14 +637,8 @@ public class ServerRequests {
 
 
         APIservice apiService = retrofit.create(APIservice.class);
-        Map<String, String> params = new HashMap<>();
-        params.put("phone_number", mobileNumberRead);
-        params.put("callback_phone_number", callBackPhoneNumber);
-        params.put("app_version_text", version);
-        params.put("fcm_token", fcmToken);
-
-        Call<CallbackResponse> call = apiService.callbackAPI(new CallbackPhoneRequest(params.get("phone_number"), params.get("callback_phone_number"),
-                params.get("app_version_text"), params.get("fcm_token")));
+        Call<CallbackResponse> call = apiService.callbackAPI(new CallbackPhoneRequest(mobileNumberRead, callBackPhoneNumber,
+                version, fcmToken));
 
         APIHelper.enqueueWithRetry(call, 3, new Callback<CallbackResponse>() {
             @Override
@@ -700,16 +686,8 @@ public class ServerRequests {
 
 
         APIservice apiService = retrofit.create(APIservice.class);
-        Map<String, String> params = new HashMap<>();
-        params.put("phone_number", mobileNumberRead);
-        params.put("callback_phone_number", mobileNumberRead);
-        params.put("description", description);
-        params.put("app_version_text", version);
-        params.put("fcm_token", fcmToken);
-
-        Call<DirectCallResponse> call = apiService.directAPI(new DirectCallRequest(params.get("phone_number"),
-                params.get("callback_phone_number"), params.get("description"), params.get("app_version_text"),
-                params.get("fcm_token")));
+        Call<DirectCallResponse> call = apiService.directAPI(new DirectCallRequest(mobileNumberRead,
+                mobileNumberRead, description, version, fcmToken));
 
         APIHelper.enqueueWithRetry(call, 3, new Callback<DirectCallResponse>() {
             @Override
