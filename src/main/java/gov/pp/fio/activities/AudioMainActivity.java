@@ -45,7 +45,7 @@ import java.util.List;
  **/
 public class AudioMainActivity extends AppCompatActivity{
 
-    Button chooseFromGallery, takePicture;
+    Button chooseFromGallery, recordAudio;
     ImageView backPassport;
     private File finalFile;
     /**
@@ -70,9 +70,9 @@ public class AudioMainActivity extends AppCompatActivity{
         });
 
         chooseFromGallery = findViewById(R.id.gallery);
-        takePicture = findViewById(R.id.takePicture);
+        recordAudio = findViewById(R.id.takePicture);
 
-        takePicture.setOnClickListener(new View.OnClickListener() {
+        recordAudio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // If every permission is already granted, the recorder opens at once. Otherwise
@@ -172,15 +172,15 @@ public class AudioMainActivity extends AppCompatActivity{
                 // the cursor is closed, the user is told, and stays on this screen.
                 c.moveToFirst();
                 int columnIndex = c.getColumnIndex(filePath[0]);
-                String picturePath = c.getString(columnIndex);
+                String audioPath = c.getString(columnIndex);
                 c.close();
 
                 // Kept in a field because the transcoding task builds its command from finalFile.
-                finalFile = new File(picturePath);
+                finalFile = new File(audioPath);
 
-                Intent captureImage = new Intent(this, ReportActivity.class);
-                captureImage.putExtra("audio", finalFile.getAbsolutePath());
-                startActivity(captureImage);
+                Intent reportIntent = new Intent(this, ReportActivity.class);
+                reportIntent.putExtra("audio", finalFile.getAbsolutePath());
+                startActivity(reportIntent);
 
 
             } catch (Exception e) {
@@ -203,8 +203,8 @@ public class AudioMainActivity extends AppCompatActivity{
         if (!path.exists()) {
             path.mkdirs();
         }
-        String uriSting = String.valueOf(System.currentTimeMillis());
-        return (path.getAbsolutePath() + "/" + uriSting + ".jpg");
+        String timeStamp = String.valueOf(System.currentTimeMillis());
+        return (path.getAbsolutePath() + "/" + timeStamp + ".jpg");
     }
 
     /**
@@ -251,7 +251,7 @@ public class AudioMainActivity extends AppCompatActivity{
      * This is an inner class, and its field initializers read finalFile and the activity when it
      * is created. finalFile must therefore be set before construction.
      */
-    public class AudioTranscdingBackground extends AsyncTask<String, Integer, String> {
+    public class AudioTranscodingBackground extends AsyncTask<String, Integer, String> {
 
 
         Activity _act;
@@ -273,7 +273,7 @@ public class AudioMainActivity extends AppCompatActivity{
          */
         String commandStr="ffmpeg -i "+finalFile+" -vn -ar 44100 -ac 2 -ab 192k -f mp3 /"+mAudioFile;
 
-        public AudioTranscdingBackground(Activity context, File localMedia) {
+        public AudioTranscodingBackground(Activity context, File localMedia) {
             _act = context;
             this.localMedia = localMedia;
         }
@@ -287,8 +287,8 @@ public class AudioMainActivity extends AppCompatActivity{
 
             Date date = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-            String uriSting = sdf.format(date.getTime());
-            return (path.getAbsolutePath() + "/" + uriSting + ".mp3");
+            String timeStamp = sdf.format(date.getTime());
+            return (path.getAbsolutePath() + "/" + timeStamp + ".mp3");
         }
 
         @Override

@@ -45,8 +45,8 @@ public class PhoneNumberActivity extends AppCompatActivity implements ResponseLi
         setContentView(R.layout.activity_phonenumber);
         ccp = findViewById(R.id.ccp);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PhoneNumberActivity.this);
-        String fmc = preferences.getString("0000000000","");
-        if(!fmc.equals("")){
+        String mobileNumber = preferences.getString("0000000000","");
+        if(!mobileNumber.equals("")){
             startActivity(new Intent(this,HomeActivity.class));
             finish();
         }

@@ -226,8 +226,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     }
                     finalFile = file.getAbsolutePath();
                     mediaFile = file;
-                    TranscdingBackground transcdingBackground = new TranscdingBackground(this, file);
-                    transcdingBackground.execute();
+                    TranscodingBackground transcodingBackground = new TranscodingBackground(this, file);
+                    transcodingBackground.execute();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -265,8 +265,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     }
                     finalFile = file.getAbsolutePath();
                     if (type.contains("opus") || type.contains("m4a") || type.contains("mp4") || type.contains("amr")) {
-                        AudioTranscdingBackground transcdingBackground = new AudioTranscdingBackground(this, file);
-                        transcdingBackground.execute();
+                        AudioTranscodingBackground transcodingBackground = new AudioTranscodingBackground(this, file);
+                        transcodingBackground.execute();
                     } else {
                         audioIntent(file);
                     }
@@ -403,7 +403,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         videoPlay();
     }
 
-    public class TranscdingBackground extends AsyncTask<String, Integer, String> {
+    public class TranscodingBackground extends AsyncTask<String, Integer, String> {
         File localMedia;
         Activity _act;
         AlertDialog progressDialog;
@@ -412,7 +412,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
 
         String commandStr = "ffmpeg -y -i " + mediaFile + " -strict experimental -s 480x800 -r 25 -vcodec libx264 -preset ultrafast -crf 24 -acodec aac -b 150k -ab 48000 -ac 2 -ar 22050 /" + mVideoFile;
 
-        public TranscdingBackground(Activity act, File localMedia) {
+        public TranscodingBackground(Activity act, File localMedia) {
             this._act = act;
             this.localMedia = localMedia;
         }
@@ -477,10 +477,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
 
 
         @Override
-        protected void onPostExecute(String sucessStatus) {
+        protected void onPostExecute(String outputPath) {
             progressDialog.dismiss();
-            if (sucessStatus != null && !sucessStatus.equals("")) {
-                finalFile = sucessStatus;
+            if (outputPath != null && !outputPath.equals("")) {
+                finalFile = outputPath;
             }
             videoIntent(new File(finalFile));
         }
@@ -491,7 +491,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
 
     }
 
-    public class AudioTranscdingBackground extends AsyncTask<String, Integer, String> {
+    public class AudioTranscodingBackground extends AsyncTask<String, Integer, String> {
         File localMedia;
         Activity _act;
         AlertDialog progressDialog;
@@ -500,7 +500,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
 
         String commandStr = "ffmpeg -i " + finalFile + " -acodec libmp3lame /" + mAudioFile;
 
-        public AudioTranscdingBackground(Activity act, File localMedia) {
+        public AudioTranscodingBackground(Activity act, File localMedia) {
             this._act = act;
             this.localMedia = localMedia;
         }
@@ -566,11 +566,11 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
 
 
         @Override
-        protected void onPostExecute(String sucessStatus) {
+        protected void onPostExecute(String outputPath) {
             progressDialog.dismiss();
-            if (sucessStatus != null && !sucessStatus.equals("")) {
-                finalFile = sucessStatus;
-                audioIntent(new File(sucessStatus));
+            if (outputPath != null && !outputPath.equals("")) {
+                finalFile = outputPath;
+                audioIntent(new File(outputPath));
             }
         }
 
@@ -581,8 +581,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     private void photoIntent(ArrayList<String> list) {
-        ImageDispaly imageDispaly = new ImageDispaly(list);
-        imageDispaly.execute();
+        ImageDisplay imageDisplay = new ImageDisplay(list);
+        imageDisplay.execute();
     }
 
     private void audioIntent(File file) {
@@ -682,7 +682,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     @Override
-    public void responseListener(String API, Object response) {
+    public void responseListener(String requestName, Object response) {
         if (dialog != null)
             dialog.dismiss();
         if (response.equals("ERROR")) {
@@ -886,11 +886,11 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     void showDialog() {
         try {
             LayoutInflater adbInflater = LayoutInflater.from(this);
-            View eulaLayout = adbInflater.inflate(R.layout.user_phone_input_dailog, null);
+            View dialogLayout = adbInflater.inflate(R.layout.user_phone_input_dailog, null);
             android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(this);
-            alertDialog.setView(eulaLayout);
-            phone = eulaLayout.findViewById(R.id.phone);
-            ccp = eulaLayout.findViewById(R.id.ccp);
+            alertDialog.setView(dialogLayout);
+            phone = dialogLayout.findViewById(R.id.phone);
+            ccp = dialogLayout.findViewById(R.id.ccp);
             alertDialog
                     .setCancelable(false)
                     .setPositiveButton(getResources().getString(R.string.submit), new DialogInterface.OnClickListener() {
@@ -998,10 +998,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         return videoBytes;
     }
 
-    public class ImageDispaly extends AsyncTask<String, Integer, String> {
+    public class ImageDisplay extends AsyncTask<String, Integer, String> {
         ArrayList<String> imageList;
 
-        public ImageDispaly(ArrayList<String> imageList) {
+        public ImageDisplay(ArrayList<String> imageList) {
             this.imageList = imageList;
         }
 
@@ -1209,8 +1209,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, tempURI);
                         startActivityForResult(intent, ADD_IMAGE);
                     } else if (options[item].equals("Choose from Gallery")) {
-                        Intent intent1 = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        startActivityForResult(intent1, GALLERY_REQUEST);
+                        Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        startActivityForResult(galleryIntent, GALLERY_REQUEST);
                     } else if (options[item].equals("Dismiss")) {
                         dialog.dismiss();
                     }
@@ -1287,24 +1287,24 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             photoIntent(imageList);
         }
         if (requestCode == GALLERY_REQUEST && resultCode == RESULT_OK) {
-            Uri projectUri = data.getData();
+            Uri selectedUri = data.getData();
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
-            Cursor cursor = getContentResolver().query(projectUri, filePathColumn, null, null, null);
+            Cursor cursor = getContentResolver().query(selectedUri, filePathColumn, null, null, null);
             cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
+            String selectedPath = cursor.getString(columnIndex);
             if (incidentType.equals("video")) {
-                videoList.add(picturePath);
+                videoList.add(selectedPath);
             } else if (incidentType.equals("photo")) {
-                imageList.add(picturePath);
+                imageList.add(selectedPath);
             }
             cursor.close();
             videoPlay();
         }
         if (requestCode == CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
-                TranscdingBackground transcdingBackground = new TranscdingBackground(this, mediaFile);
-                transcdingBackground.execute();
+                TranscodingBackground transcodingBackground = new TranscodingBackground(this, mediaFile);
+                transcodingBackground.execute();
             } else if (resultCode == RESULT_CANCELED) {
                 // User cancelled the video capture
                 Toast.makeText(this, "User cancelled the video capture.",

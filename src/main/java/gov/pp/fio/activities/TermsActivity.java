@@ -21,7 +21,7 @@ public class TermsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms);
         Button accept = findViewById(R.id.accept_terms_button);
-        Button accept2 = findViewById(R.id.decline_terms_button);
+        Button decline = findViewById(R.id.decline_terms_button);
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(TermsActivity.this);
 
         if (getIntent().hasExtra("manual")){
@@ -34,12 +34,12 @@ public class TermsActivity extends AppCompatActivity {
                 }
             });
             accept.setVisibility(View.GONE);
-            accept2.setVisibility(View.GONE);
+            decline.setVisibility(View.GONE);
         }else{
             boolean terms = preferences.getBoolean("terms",false);
             if(terms){
-                String fmc = preferences.getString("0000000000","");
-                if(!fmc.equals("")){
+                String mobileNumber = preferences.getString("0000000000","");
+                if(!mobileNumber.equals("")){
                     String lang = preferences.getString("language", "");
                     SharedPreferences.Editor editor = preferences.edit();
                     Locale locale = new Locale(lang);
@@ -65,7 +65,7 @@ public class TermsActivity extends AppCompatActivity {
                 openActivity();
             }
         });
-        accept2.setOnClickListener(new View.OnClickListener() {
+        decline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

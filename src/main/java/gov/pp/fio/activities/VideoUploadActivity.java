@@ -191,7 +191,7 @@ public class VideoUploadActivity extends AppCompatActivity {
         if (requestCode == CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 // Video captured and saved to fileUri specified in the Intent
-                new TranscdingBackground(this, mediaFile).execute();
+                new TranscodingBackground(this, mediaFile).execute();
             } else if (resultCode == RESULT_CANCELED) {
                 // User cancelled the video capture
                 Toast.makeText(this, "User cancelled the video capture.",
@@ -208,20 +208,20 @@ public class VideoUploadActivity extends AppCompatActivity {
                 Cursor cursor = VideoUploadActivity.this.getContentResolver().query(contentUri, projection, null, null, null);
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(projection[0]);
-                String selectedImagePath = cursor.getString(columnIndex);
-                File file = new File(selectedImagePath);
+                String selectedVideoPath = cursor.getString(columnIndex);
+                File file = new File(selectedVideoPath);
                 cursor.close();
                 mediaFile = file;
-                new TranscdingBackground(this, mediaFile).execute();
+                new TranscodingBackground(this, mediaFile).execute();
             }
         }
     }
 
-    public class TranscdingBackground extends AsyncTask<String, Integer, String> {
+    public class TranscodingBackground extends AsyncTask<String, Integer, String> {
 
         Activity _act;
         File localMedia;
-        public TranscdingBackground(Activity act, File mediaFile) {
+        public TranscodingBackground(Activity act, File mediaFile) {
             _act = act;
             localMedia = mediaFile;
         }

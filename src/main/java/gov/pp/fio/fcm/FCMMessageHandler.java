@@ -41,20 +41,20 @@ public class FCMMessageHandler extends FirebaseMessagingService {
         }
     }
 
-    private void createNotification(final RemoteMessage msg, final String number, final String msz) {
+    private void createNotification(final RemoteMessage msg, final String title, final String message) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager1 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            final String ChannelId = getString(R.string.app_name);//same channel
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            final String channelId = getString(R.string.app_name);//same channel
             int importance = NotificationManager.IMPORTANCE_HIGH;
 
-            @SuppressLint("WrongConstant") NotificationChannel notificationChannel = new NotificationChannel(ChannelId, "Product", importance);
+            @SuppressLint("WrongConstant") NotificationChannel notificationChannel = new NotificationChannel(channelId, "Product", importance);
 
             notificationChannel.setDescription("Notifications regarding our products");
 
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.RED);
-            notificationManager1.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
 
             Intent notificationIntent = new Intent(getApplicationContext(), SplashScreenActivity.class);
 
@@ -63,17 +63,17 @@ public class FCMMessageHandler extends FirebaseMessagingService {
             Notification notification = builder.setSmallIcon(R.mipmap.ic_launcher_round).setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
                     .setStyle(new NotificationCompat.BigTextStyle()
-                            .bigText(msz))
-                    .setChannelId(ChannelId)
-                    .setContentTitle(number).setAutoCancel(false)
+                            .bigText(message))
+                    .setChannelId(channelId)
+                    .setContentTitle(title).setAutoCancel(false)
                     .setContentIntent(intent).setNumber(1)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
 
-                    .setContentText(msz)
+                    .setContentText(message)
                     .setWhen(System.currentTimeMillis())
                     .build();
-            notificationManager1.notify(++MESSAGE_NOTIFICATION_ID, notification);
+            notificationManager.notify(++MESSAGE_NOTIFICATION_ID, notification);
 
         } else {
 
@@ -81,20 +81,20 @@ public class FCMMessageHandler extends FirebaseMessagingService {
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notyBuilder = new NotificationCompat.Builder(con)
                     .setSmallIcon(R.mipmap.ic_launcher_round)
-                    .setContentTitle(number) //This is the title in the notification view.
+                    .setContentTitle(title) //This is the title in the notification view.
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
                     .setStyle(new NotificationCompat.BigTextStyle()
-                            .bigText(msz))
+                            .bigText(message))
                     .setTicker(getString(R.string.app_name)).setSound(alarmSound)
 
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
                     .setContentText(
-                            msz);
+                            message);
 
             notyBuilder.setAutoCancel(false);
-            Intent trygitIntent = new Intent(con, SplashScreenActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(con, 0, trygitIntent, 0);
+            Intent notificationIntent = new Intent(con, SplashScreenActivity.class);
+            PendingIntent pendingIntent = PendingIntent.getActivity(con, 0, notificationIntent, 0);
             notyBuilder.setContentIntent(pendingIntent);
             NotificationManager myNotificationManager = (NotificationManager) con.getSystemService(NOTIFICATION_SERVICE);
             myNotificationManager.notify(++MESSAGE_NOTIFICATION_ID,

@@ -32,23 +32,23 @@ import retrofit2.http.Query;
 public interface APIservice {
     @Multipart
     @POST("api/mobile/voice_upload")
-    Call<UploadAudioResponse> uploadAudioReport(@Part("phone_number") RequestBody phonNo, @Part("description") RequestBody desc, @Part("lat") RequestBody lat, @Part("lon") RequestBody lon, @Part MultipartBody.Part audio, @Part("device_token") String device_token);
+    Call<UploadAudioResponse> uploadAudioReport(@Part("phone_number") RequestBody phoneNumber, @Part("description") RequestBody desc, @Part("lat") RequestBody lat, @Part("lon") RequestBody lon, @Part MultipartBody.Part audio, @Part("device_token") String device_token);
 
     @Multipart
     @POST("api/mobile/video_upload")
-    Call<UploadVideoResponse> uploadVideoReport(@Part("phone_number") RequestBody phonNo, @Part("description") RequestBody desc, @Part("lat") RequestBody lat, @Part("lon") RequestBody lon, @Part List<MultipartBody.Part> videos, @Part("device_token") String device_token, @Part("sign_lang") boolean sign_language);
+    Call<UploadVideoResponse> uploadVideoReport(@Part("phone_number") RequestBody phoneNumber, @Part("description") RequestBody desc, @Part("lat") RequestBody lat, @Part("lon") RequestBody lon, @Part List<MultipartBody.Part> videos, @Part("device_token") String device_token, @Part("sign_lang") boolean sign_language);
 
     @Multipart
     @POST("api/mobile/image_upload")
-    Call<UploadImageResponse> uploadImageReport(@Part("phone_number") RequestBody phonNo, @Part("description") RequestBody desc, @Part("lat") RequestBody lat, @Part("lon") RequestBody lon, @Part List<MultipartBody.Part> images, @Part("device_token") String device_token);
+    Call<UploadImageResponse> uploadImageReport(@Part("phone_number") RequestBody phoneNumber, @Part("description") RequestBody desc, @Part("lat") RequestBody lat, @Part("lon") RequestBody lon, @Part List<MultipartBody.Part> images, @Part("device_token") String device_token);
 
     @FormUrlEncoded
     @POST("api/mobile/web_url")
-    Call<UploadURLResponse> uploadUrl(@Field("phone_number") String phonNo, @Field("url") String url, @Field("description") String desc, @Field("lat") String latitude, @Field("lon") String longitude, @Field("device_token") String device_token);
+    Call<UploadURLResponse> uploadUrl(@Field("phone_number") String phoneNumber, @Field("url") String url, @Field("description") String desc, @Field("lat") String latitude, @Field("lon") String longitude, @Field("device_token") String device_token);
 
     @FormUrlEncoded
     @POST("api/mobile/register_mobile")
-    Call<RegisterPhoneResponse> registerPhone(@Field("phone_number") String phonNo, @Field("device_token") String deviceToken);
+    Call<RegisterPhoneResponse> registerPhone(@Field("phone_number") String phoneNumber, @Field("device_token") String deviceToken);
 
     @GET("metaDataService")
     Call<List<UrlMetaResponse>> getUrlMeta(@Query("url") String url);
