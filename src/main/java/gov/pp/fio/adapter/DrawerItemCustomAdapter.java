@@ -37,8 +37,8 @@ public class DrawerItemCustomAdapter extends ArrayAdapter<DataModel> {
         // A new row is inflated on every call; convertView is never reused.
         View rowView = inflater.inflate(layoutResourceId, parent, false);
 
-        ImageView imageViewIcon = (ImageView) rowView.findViewById(R.id.imageViewIcon);
-        TextView textViewName = (TextView) rowView.findViewById(R.id.textViewName);
+        ImageView imageViewIcon = rowView.findViewById(R.id.imageViewIcon);
+        TextView textViewName = rowView.findViewById(R.id.textViewName);
 
         // position indexes the array kept here, which is the same array given to the superclass.
         DataModel folder = data[position];
